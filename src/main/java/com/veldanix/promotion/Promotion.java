@@ -73,6 +73,7 @@ public class Promotion {
         this.campaign = campaign;
 
         // Pick the first app still under its display limit and not yet installed
+        app = null;
         for (int i = 0; i < campaign.getApps().size(); i++)
         {
             Campaign.App a = campaign.getApps().get(i);
@@ -82,8 +83,6 @@ public class Promotion {
             app = a;
             break;
         }
-        // app is never reset here, so a second loadCampaign() on the same instance keeps the
-        // earlier choice when the new campaign has no eligible app.
         if (app != null) {
             photoLoader = new PhotoLoader(activity, app.getImageUrl(), new PhotoLoader.Listener() {
                 @Override
