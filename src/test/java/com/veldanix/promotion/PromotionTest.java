@@ -100,6 +100,12 @@ public class PromotionTest {
         return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
     }
 
+    private int anim(String name) {
+        int id = game.getResources().getIdentifier(name, "anim", game.getPackageName());
+        assertNotEquals(0, id);
+        return id;
+    }
+
     @Test
     public void loadsShowsAndCountsTheDisplayAgainstTheLimit() throws Exception {
         serveCampaign("com.example.one", "/one.png", "1");
@@ -112,6 +118,7 @@ public class PromotionTest {
         assertEquals(PromotionActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("com.example.one", intent.getStringExtra(Promotion.EXTRA_PACKAGE_NAME));
         assertTrue(new File(intent.getStringExtra(Promotion.EXTRA_TMP_IMAGE_PATH)).isFile());
+        assertEquals(anim("fade_in"), shadowOf(game).getPendingTransitionEnterAnimationResourceId());
 
         // Shown once with a limit of 1: a later load skips it, on this Promotion and on a new one.
         assertFalse(load(promotion, "/campaign.json").hasPromotion());
@@ -184,6 +191,7 @@ public class PromotionTest {
         String image = activity.getIntent().getStringExtra(Promotion.EXTRA_TMP_IMAGE_PATH);
         view(activity, "closeBtn").performClick();
         assertTrue(activity.isFinishing());
+        assertEquals(anim("fade_out"), shadowOf(activity).getPendingTransitionExitAnimationResourceId());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(image).exists());
 
