@@ -29,11 +29,11 @@ public class CampaignLoader {
             public void run() {
                 Campaign campaign = null;
                 try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
                     StringBuilder json = new StringBuilder();
-                    for (String line; (line = reader.readLine()) != null; )
-                        json.append(line).append('\n');
-                    reader.close();
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"))) {
+                        for (String line; (line = reader.readLine()) != null; )
+                            json.append(line).append('\n');
+                    }
                     campaign = new Campaign(activity, json.toString());
                 } catch (Exception e) {
                     // Unreadable URL or not a campaign: reported below as a failure.

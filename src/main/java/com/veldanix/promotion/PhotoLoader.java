@@ -34,13 +34,11 @@ public class PhotoLoader {
                 File file = null;
                 try {
                     file = File.createTempFile("promotion", ".img", activity.getCacheDir());
-                    InputStream in = new URL(url).openStream();
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; )
-                        out.write(buffer, 0, n);
-                    out.close();
-                    in.close();
+                    try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) != -1; )
+                            out.write(buffer, 0, n);
+                    }
                 } catch (IOException e) {
                     if (file != null)
                         file.delete();
