@@ -74,6 +74,7 @@ public class Promotion {
 
         // Pick the first app still under its display limit and not yet installed
         app = null;
+        loaded = false;
         for (int i = 0; i < campaign.getApps().size(); i++)
         {
             Campaign.App a = campaign.getApps().get(i);

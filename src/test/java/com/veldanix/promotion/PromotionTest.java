@@ -154,8 +154,11 @@ public class PromotionTest {
         files.put("/campaign.json", "not a campaign".getBytes());
         load("/campaign.json");
         assertEquals("failed 1", reported);
-        serveCampaign("com.example.one", "/missing.png", "3");
-        load("/campaign.json");
+        serveCampaign("com.example.one", "/one.png", "3");
+        Promotion promotion = load("/campaign.json");
+        // A later load whose image fails leaves nothing to show, not the earlier image.
+        serveCampaign("com.example.two", "/missing.png", "3");
+        assertFalse(load(promotion, "/campaign.json").isLoaded());
         assertEquals("failed 2", reported);
     }
 
