@@ -54,8 +54,8 @@ public class PromotionActivity extends Activity {
             layout.gravity = Gravity.TOP;
             // Half the spare space on each side centers the banner, since gravity is TOP and the
             // margins place it.
-            layout.leftMargin = (int)((screenWidth - bannerLayoutWidth) / 2);
-            layout.topMargin = (int)((screenHeight - bannerLayoutHeight) / 2);
+            layout.leftMargin = (screenWidth - bannerLayoutWidth) / 2;
+            layout.topMargin = (screenHeight - bannerLayoutHeight) / 2;
             imgView.setLayoutParams(layout);
         }
         imgView.setOnClickListener(new View.OnClickListener() {
@@ -70,8 +70,8 @@ public class PromotionActivity extends Activity {
         // corners, using the same margins that center it.
         FrameLayout.LayoutParams btnLayout = new FrameLayout.LayoutParams(bannerLayoutWidth / 8, bannerLayoutWidth / 8);
         btnLayout.gravity = Gravity.BOTTOM;
-        btnLayout.leftMargin = (int)((screenWidth - bannerLayoutWidth) / 2);
-        btnLayout.bottomMargin = (int)((screenHeight - bannerLayoutHeight) / 2);
+        btnLayout.leftMargin = (screenWidth - bannerLayoutWidth) / 2;
+        btnLayout.bottomMargin = (screenHeight - bannerLayoutHeight) / 2;
         btn.setLayoutParams(btnLayout);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,8 +83,8 @@ public class PromotionActivity extends Activity {
         ImageView btn2 = (ImageView) findViewById(getResources().getIdentifier("validateBtn", "id", getPackageName())); // R.id.validateBtn
         FrameLayout.LayoutParams btnLayout2 = new FrameLayout.LayoutParams(bannerLayoutWidth / 8, bannerLayoutWidth / 8);
         btnLayout2.gravity = Gravity.BOTTOM|Gravity.RIGHT;
-        btnLayout2.rightMargin = (int)((screenWidth - bannerLayoutWidth) / 2);
-        btnLayout2.bottomMargin = (int)((screenHeight - bannerLayoutHeight) / 2);
+        btnLayout2.rightMargin = (screenWidth - bannerLayoutWidth) / 2;
+        btnLayout2.bottomMargin = (screenHeight - bannerLayoutHeight) / 2;
         btn2.setLayoutParams(btnLayout2);
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
