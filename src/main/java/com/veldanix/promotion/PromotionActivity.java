@@ -65,28 +65,28 @@ public class PromotionActivity extends Activity {
             }
         });
         // Link close button
-        ImageView btn = (ImageView) findViewById(getResources().getIdentifier("closeBtn", "id", getPackageName())); // R.id.closeBtn
+        ImageView closeBtn = (ImageView) findViewById(getResources().getIdentifier("closeBtn", "id", getPackageName())); // R.id.closeBtn
         // Both buttons are one eighth of the banner width square. They sit at the banner's bottom
         // corners, using the same margins that center it.
-        FrameLayout.LayoutParams btnLayout = new FrameLayout.LayoutParams(bannerLayoutWidth / 8, bannerLayoutWidth / 8);
-        btnLayout.gravity = Gravity.BOTTOM;
-        btnLayout.leftMargin = (screenWidth - bannerLayoutWidth) / 2;
-        btnLayout.bottomMargin = (screenHeight - bannerLayoutHeight) / 2;
-        btn.setLayoutParams(btnLayout);
-        btn.setOnClickListener(new View.OnClickListener() {
+        FrameLayout.LayoutParams closeBtnLayout = new FrameLayout.LayoutParams(bannerLayoutWidth / 8, bannerLayoutWidth / 8);
+        closeBtnLayout.gravity = Gravity.BOTTOM;
+        closeBtnLayout.leftMargin = (screenWidth - bannerLayoutWidth) / 2;
+        closeBtnLayout.bottomMargin = (screenHeight - bannerLayoutHeight) / 2;
+        closeBtn.setLayoutParams(closeBtnLayout);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 back();
             }
         });
         // Link validate button
-        ImageView btn2 = (ImageView) findViewById(getResources().getIdentifier("validateBtn", "id", getPackageName())); // R.id.validateBtn
-        FrameLayout.LayoutParams btnLayout2 = new FrameLayout.LayoutParams(bannerLayoutWidth / 8, bannerLayoutWidth / 8);
-        btnLayout2.gravity = Gravity.BOTTOM|Gravity.RIGHT;
-        btnLayout2.rightMargin = (screenWidth - bannerLayoutWidth) / 2;
-        btnLayout2.bottomMargin = (screenHeight - bannerLayoutHeight) / 2;
-        btn2.setLayoutParams(btnLayout2);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        ImageView validateBtn = (ImageView) findViewById(getResources().getIdentifier("validateBtn", "id", getPackageName())); // R.id.validateBtn
+        FrameLayout.LayoutParams validateBtnLayout = new FrameLayout.LayoutParams(bannerLayoutWidth / 8, bannerLayoutWidth / 8);
+        validateBtnLayout.gravity = Gravity.BOTTOM|Gravity.RIGHT;
+        validateBtnLayout.rightMargin = (screenWidth - bannerLayoutWidth) / 2;
+        validateBtnLayout.bottomMargin = (screenHeight - bannerLayoutHeight) / 2;
+        validateBtn.setLayoutParams(validateBtnLayout);
+        validateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openStore();
