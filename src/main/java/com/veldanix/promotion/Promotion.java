@@ -80,7 +80,7 @@ public class Promotion {
             Campaign.App a = campaign.getApps().get(i);
             // An app is skipped once it has been shown displayLimit times or is already on the
             // device. With count 3 and limit 3 it is skipped; with count 2 it may still be picked.
-            if (!(a.getDisplayCount() < a.getDisplayLimit()) || Utils.isAppInstalled(activity, a.getPackageName())) continue;
+            if (a.getDisplayCount() >= a.getDisplayLimit() || Utils.isAppInstalled(activity, a.getPackageName())) continue;
             app = a;
             break;
         }
